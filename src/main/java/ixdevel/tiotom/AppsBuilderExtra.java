@@ -1,0 +1,23 @@
+package ixdevel.tiotom;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.location.LocationClient;
+
+public class AppsBuilderExtra {
+
+	/**
+	 * Location is retrieved only when the app's gps setting is on.
+	 */
+	public void initUserLocationRetrieve(Activity activity, AppsBuilderApplication app) {
+		if (app.getGpsEnabled()) {
+			setUserLocationRetrieve(activity);
+		}
+	}
+
+	public void setUserLocationRetrieve(Context context) {
+		AppsBuilderApplication.mLocationClient = new LocationClient(context);
+		AppsBuilderApplication.mLocationClient.connect();
+	}
+}
