@@ -439,7 +439,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			}
 
 			// Save JSON if it is on the fly
-			if (AppsBuilderApplication.getAppId() != 0) {
+			if (jsonApp != null && AppsBuilderApplication.getAppId() != 0) {
 				AppsBuilderApplication.setJsonApp(context, jsonApp);
 			}
 		}
@@ -897,6 +897,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id")))

@@ -153,6 +153,12 @@ public class AppsBuilderApplicationTest {
 
 		mActivity = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		assertTrue(screen(content()).contains("The app configuration is not valid."));
+
+		// an unparsable stored config is reported, not saved
+		prefs().edit().putString("json", "{").commit();
+		setStatic("jsonApp", null);
+		mActivity = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
+		assertTrue(screen(content()).contains("The app configuration is not valid."));
 	}
 
 	@Test
