@@ -252,29 +252,29 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * The two flags are written with separate commits, one disk write each.
 	 */
 	public void setButtonLogout(Context context, boolean enabled, boolean layoutParams) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
 		editor.putBoolean("auth_buttonMenuLogoutHome", layoutParams).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogout", false);
 	}
 
 	public boolean isButtonMenuLogoutHome(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("auth_buttonMenuLogoutHome", false);
 	}
 
 	public void enableBluetoothNotification(Context context, boolean enable) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enabled_bluetooth_notification", enable).commit();
 	}
 
 	public boolean isEnabledBluetoothNotification(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getBoolean("enabled_bluetooth_notification", false);
 	}
 
@@ -303,7 +303,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong("auth_timeout", new Date().getTime()).commit();
 	}
@@ -312,7 +312,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns the epoch milliseconds saved by setTimeoutAuthentication, or -1 if it was never set.
 	 */
 	public long getTimeoutAuthentication(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		return settings.getLong("auth_timeout", -1);
 	}
 
@@ -321,7 +321,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * twice reports false the second time.
 	 */
 	public boolean isFirstStart(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		Boolean isFirstStart = settings.getBoolean("first_start", true);
 		if (isFirstStart) {
 			settings.edit().putBoolean("first_start", false).commit();
@@ -330,12 +330,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public static void setAppsBuilderId(Context context, String appsbuilderid) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("appsbuilderid", appsbuilderid).commit();
 	}
 
 	public static String getAppsBuilderId(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String appsbuilderid = settings.getString("appsbuilderid", "");
 		return appsbuilderid;
 	}
@@ -357,7 +357,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				this.server = activity.getString(R.string.baseurl);
 			}
 
-			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("server", this.server).commit();
 
@@ -372,7 +372,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			// force location if application not in demo mode
 			this.server = getString(R.string.baseurl);
 		} else if (this.server == null) {
-			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			this.server = settings.getString("server", getString(R.string.baseurl));
 		}
 		return this.server;
@@ -389,7 +389,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public String setNextFeed(Activity activity, JSONObject feeds) {
 		String key = String.valueOf(System.currentTimeMillis());
 		try {
-			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().putString(key, feeds.toString()).commit();
+			activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString(key, feeds.toString()).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -401,8 +401,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * which fails to parse and leaves the previously returned feed in place.
 	 */
 	public JSONObject getFeed(Activity activity, String key) {
-		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getString(key, "");
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove(key).commit();
+		String sFeeds = activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString(key, "");
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove(key).commit();
 		try {
 			this.feeds = new JSONObject(sFeeds);
 		} catch (JSONException e) {
@@ -413,7 +413,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static void setJsonApp(Context context, JSONObject infos) {
 		jsonApp = infos;
-		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("json", infos.toString()).commit();
 	}
@@ -424,7 +424,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context context) {
 		if (jsonApp == null) {
-			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 			String sInfos = settings.getString("json", "");
 
 			// no shared preferences for jsonApp, use default json config file
@@ -448,21 +448,21 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void setFacebookPreferences(final boolean authentication) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 
 	public boolean getFacebookAuthenticate() {
-		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("facebookAuth", false);
+		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("facebookAuth", false);
 	}
 
 	public void setMailingListRegistered(final boolean mailingList) {
-		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", mailingList).commit();
 	}
 
 	public boolean getMailingListRegistered() {
-		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).getBoolean("mailing_list", false);
+		return getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean("mailing_list", false);
 	}
 
 	public MediaPlayer getMediaPlayer() {
@@ -923,12 +923,12 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public void setUserProfile(Context mContext, String abid) {
-		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		settings.edit().putString("user_profile", abid).commit();
 	}
 
 	public String getUserProfile(Context mContext) {
-		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		String abId = settings.getString("user_profile", "");
 		return abId;
 	}

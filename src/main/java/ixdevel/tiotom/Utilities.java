@@ -221,7 +221,7 @@ public class Utilities {
 	 */
 	public static void logout(Activity activity, OnAsyncDownloadCompleteListener listener) {
 		AppsBuilderApplication mApp = (AppsBuilderApplication) activity.getApplication();
-		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0).edit().remove("auth_timeout").commit();
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().remove("auth_timeout").commit();
 		mApp.setButtonLogout(activity, false, false);
 		getRemoteFile(activity, mApp.getServer() + activity.getString(R.string.auth_logout), new HashMap<String, String>(), listener, false);
 	}

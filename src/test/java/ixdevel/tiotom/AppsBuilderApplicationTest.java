@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -411,7 +412,7 @@ public class AppsBuilderApplicationTest {
 	}
 
 	private SharedPreferences prefs() {
-		return mApp.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		return mApp.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	private void write(String name, String text) throws IOException {
