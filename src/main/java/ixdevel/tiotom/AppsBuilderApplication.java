@@ -212,7 +212,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images");
+			requestImgQueue = Volley.newRequestQueue(activity, String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images");
 		}
 		return requestImgQueue;
 	}
@@ -336,8 +336,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	public void setAppId(Activity activity, int appid) {
@@ -672,7 +671,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 							@Override
 							public void run() {
-								AppsBuilderApplication mApp = (AppsBuilderApplication) activity.getApplication();
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
 
@@ -709,8 +707,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
 		int i;
-
-		AppsBuilderApplication mApp = (AppsBuilderApplication) activity.getApplication();
 
 		if (position != null && position.size() != 0) {
 			try {
@@ -929,8 +925,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	public String getUserProfile(Context mContext) {
 		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String abId = settings.getString("user_profile", "");
-		return abId;
+		return settings.getString("user_profile", "");
 	}
 	
 	/**
