@@ -163,7 +163,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public interface OnAsyncDownloadCompleteListener {
-		public void onAsyncDownloadComplete(DownloadData uploadData);
+		public void onAsyncDownloadComplete(DownloadData downloadData);
 	}
 
 	public interface OnAsyncJSONDownloadCompleteListener {
@@ -251,11 +251,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	/**
 	 * The two flags are written with separate commits, one disk write each.
 	 */
-	public void setButtonLogout(Context context, boolean enabled, boolean layoutParams) {
+	public void setButtonLogout(Context context, boolean enabled, boolean home) {
 		SharedPreferences settings = context.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("auth_buttonMenuLogout", enabled).commit();
-		editor.putBoolean("auth_buttonMenuLogoutHome", layoutParams).commit();
+		editor.putBoolean("auth_buttonMenuLogoutHome", home).commit();
 	}
 
 	public boolean getButtonLogoutEnabled(Context context) {
@@ -918,9 +918,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		public void callback(boolean response);
 	}
 	
-	public void setUserProfile(Context mContext, String abid) {
+	public void setUserProfile(Context mContext, String userProfile) {
 		SharedPreferences settings = mContext.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		settings.edit().putString("user_profile", abid).commit();
+		settings.edit().putString("user_profile", userProfile).commit();
 	}
 
 	public String getUserProfile(Context mContext) {
